@@ -77,9 +77,14 @@ public CMPPAPI()
 	theCmppClass = new cmppclass();
 }
 
-public int CMMPGetSMStatus(final byte[] sMsgID, Integer nSMStatus)
+public int CMMPGetSMStatus(final byte[] sMsgID, int[] nSMStatus)
 {
-	theCmppClass.GetSMStatus(sMsgID, nSMStatus);
+	nErrorCode = ERROR_CODE_OK;
+	if (theCmppClass.GetSMStatus(sMsgID, nSMStatus) != 0)
+	{
+		nErrorCode = theCmppClass.GetErrCode();
+		return 1;
+	}
 	return ERROR_CODE_OK;
 }
 
@@ -154,8 +159,13 @@ public int CMPPAnalyzeStatusReport(
 
 public int CMPPCancel(final byte[] sMsgID)
 {
-//TBD
-	return 1;
+	nErrorCode = ERROR_CODE_OK;
+	if (theCmppClass.Cancel(sMsgID) != 0)
+	{
+		nErrorCode = theCmppClass.GetErrCode();
+		return 1;
+	}
+	return ERROR_CODE_OK;
 }
 
 /**
@@ -1074,6 +1084,7 @@ public int InitCMPPAPI(String sFileName)
 public int SetOption(boolean bOutPutException)
 {
 	this.bOutPutException = bOutPutException;
+	theCmppClass.SetOption(bOutPutException);
 	return 0;
 }
 

@@ -55,6 +55,8 @@ public final class cmppclass
 	private static final int COMMAND_CMPP_ACTIVE_TEST_REP=0x80000008;
 	private static final int COMMAND_CMPP_DELIVER       = 0x00000005;
 	private static final int COMMAND_CMPP_DELIVER_REP   = 0x80000005;
+	private static final int COMMAND_CMPP_CANCEL        = 0x00000007;
+	private static final int COMMAND_CMPP_CANCEL_RESP   = 0x80000007;
 
 	private static final int COMMAND_CMPP_SET_KEY       = 0x00001002;
 	private static final int COMMAND_CMPP_SET_KEY_RESP  = 0x80001002;
@@ -131,6 +133,51 @@ public final class cmppclass
 		CloseConnection(i);
 
 		return(0);
+	}
+
+	public int Cancel(byte[] sMsgID)
+	{
+		CMPPHead stHead = new CMPPHead();
+		byte[] sBuf = new byte[8];
+		String sID = new String(sMsgID, 0, 20);
+		long nMsgID;
+
+		// Pack the 20-digit id back into the Msg_Id bits that DecodeCMPPMsgID reads
+		nMsgID = Long.parseLong(sID.substring(0, 2));
+		nMsgID = (nMsgID << 5) | Long.parseLong(sID.substring(2, 4));
+		nMsgID = (nMsgID << 5) | Long.parseLong(sID.substring(4, 6));
+		nMsgID = (nMsgID << 6) | Long.parseLong(sID.substring(6, 8));
+		nMsgID = (nMsgID << 6) | Long.parseLong(sID.substring(8, 10));
+		nMsgID = (nMsgID << 22) | Long.parseLong(sID.substring(10, 15));
+		nMsgID = (nMsgID << 16) | Long.parseLong(sID.substring(15, 20));
+		System.arraycopy(Int2Byte((int)(nMsgID >>> 32)), 0, sBuf, 0, 4);
+		System.arraycopy(Int2Byte((int)nMsgID), 0, sBuf, 4, 4);
+
+		if(ConnectISMG(0, m_nRequestTimeout, 0) != 0)
+		{
+			return(1);
+		}
+
+		stHead.nSize     = CONNECT_HEAD_LEN + 8;
+		stHead.nCommandID= COMMAND_CMPP_CANCEL;
+
+		if(SendCMPPPacket(stHead, sBuf) != 0)
+		{
+			DestroyConnection(0);
+			return(1);
+		}
+
+		sBuf = RecvCMPPPacket(stHead, m_nRequestTimeout);
+		if(sBuf == null || stHead.nCommandID != COMMAND_CMPP_CANCEL_RESP)
+		{
+			DestroyConnection(0);
+			return(1);
+		}
+
+		DestroyConnection(0);
+
+		// Success_Id
+		return(getLongByBytesBe(sBuf) == 1 ? 0 : 1);
 	}
 
 	public int CloseConnection(int nType)
@@ -460,7 +507,16 @@ public final class cmppclass
 
 	public int DeliverCallback(VirCallback obj)
 	{
-		return(1);
+		while(true)
+		{
+			CMPPDeliverResp deliverResp = new CMPPDeliverResp();
+
+			if(Deliver(deliverResp, m_nRequestTimeout) != 0)
+				return(1);
+
+			if(obj.OnDeliver(deliverResp) != 0)
+				return(0);
+		}
 	}
 
 	public int DestroyConnection(int nType)
@@ -684,7 +740,7 @@ public final class cmppclass
 		return(nErrorCode);
 	}
 
-	public int GetSMStatus(byte[] sMsgID, Integer nSMStatus)
+	public int GetSMStatus(byte[] sMsgID, int[] nSMStatus)
 	{
 		CMPPHead head = new CMPPHead();
 
@@ -719,12 +775,12 @@ public final class cmppclass
 		try
 		{
 			DataRec.skipBytes(26);
-			nSMStatus = new Integer(DataRec.readInt());
+			nSMStatus[0] = DataRec.readInt();
 		}
 		catch (IOException e)
 		{
 			if(bOutPutException == true)
-			    System.err.println("Fail I/O to create Integer" + e);
+			    System.err.println("Failed I/O: " + e);
 			return(1);
 		}
 

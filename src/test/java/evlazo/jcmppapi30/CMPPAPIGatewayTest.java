@@ -145,4 +145,51 @@ public class CMPPAPIGatewayTest
 		assertEquals(0, m_pApi.CMPPActiveTest(false));
 		assertEquals(0, m_pApi.CMPPSetKey("0123456789".getBytes()));
 	}
+
+	@Test
+	public void CMMPGetSMStatusFollowsAMessageUntilItsReportIsTaken()
+	{
+		byte[] sMsgID = Send("13900000041", "STATUS", 1).getBytes();
+		int[] nStatus = new int[1];
+
+		assertEquals(0, m_pApi.CMMPGetSMStatus(sMsgID, nStatus));
+		assertEquals(1, nStatus[0]);
+
+		assertEquals(0, m_pApi.CMPPDeliver(5, new CMPPDeliverResp()));
+		assertEquals(0, m_pApi.CMMPGetSMStatus(sMsgID, nStatus));
+		assertEquals(3, nStatus[0]);
+	}
+
+	@Test
+	public void CMPPCancelCancelsAMessageOnce()
+	{
+		byte[] sMsgID = Send("13900000051", "CANCEL", 0).getBytes();
+		int[] nStatus = new int[1];
+
+		assertEquals(0, m_pApi.CMPPCancel(sMsgID));
+		assertEquals(1, m_pApi.CMPPCancel(sMsgID));
+		assertEquals(0, m_pApi.CMMPGetSMStatus(sMsgID, nStatus));
+		assertEquals(4, nStatus[0]);
+	}
+
+	@Test
+	public void CMPPDeliverCallbackHandsOnEachReportUntilTheCallbackStops()
+	{
+		final List<String> pSeen = new ArrayList<String>();
+		String sFirst = Send("13900000061", "CALLBACK", 1);
+		String sSecond = Send("13900000062", "CALLBACK", 1);
+		VirCallback pCallback = new VirCallback()
+		{
+			public int OnDeliver(CMPPDeliverResp theResponse)
+			{
+				pSeen.add(Report(theResponse)[0]);
+				return(pSeen.size() == 2 ? 1 : 0);
+			}
+		};
+
+		assertEquals(0, m_pApi.CMPPDeliverCallback(pCallback));
+		assertEquals(Arrays.asList(sFirst, sSecond), pSeen);
+
+		assertEquals(1, m_pApi.CMPPDeliverCallback(pCallback));
+	}
 }
