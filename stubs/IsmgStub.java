@@ -28,6 +28,7 @@ public class IsmgStub implements Runnable
 {
 	private static final int GATEWAY_CODE = 10086;	// this stand-in's own gateway code, under 100000
 	private static final int QUIET_MS     = 300;	// an MO link this long quiet gets the next report
+	private static final String REPORT_TIME = "%1$ty%1$tm%1$td%1$tH%1$tM";	// YYMMDDHHMM
 
 	private static final int STATUS_SENT      = 1;
 	private static final int STATUS_RECEIVED  = 3;
@@ -212,14 +213,15 @@ public class IsmgStub implements Runnable
 	{
 		String sSource = Text(pBody, 0, 6);
 		String sTimeStamp = String.format("%010d", ByteBuffer.wrap(pBody).getInt(23));
+		byte[] pAuthSource = Arrays.copyOfRange(pBody, 6, 22);
 		byte[] pAuth = Md5(Arrays.copyOf(pBody, 6), new byte[9], m_sShareKey.getBytes(), sTimeStamp.getBytes());
 		byte[] pStatus = new byte[4];
 
-		m_bLogin = sSource.equals(m_sIcpId) && Arrays.equals(pAuth, Arrays.copyOfRange(pBody, 6, 22));
+		m_bLogin = sSource.equals(m_sIcpId) && Arrays.equals(pAuth, pAuthSource);
 		pStatus[3] = (byte)(m_bLogin ? 0 : 3);
 
 		ByteBuffer pResp = ByteBuffer.allocate(21).put(pStatus);
-		pResp.put(Md5(pStatus, Arrays.copyOfRange(pBody, 6, 22), m_sShareKey.getBytes())).put((byte)0x30);
+		pResp.put(Md5(pStatus, pAuthSource, m_sShareKey.getBytes())).put((byte)0x30);
 		Send(0x80000001, nSequence, pResp.array());
 		Log("CONNECT from " + sSource + (m_bLogin ? ": logged in" : ": refused"));
 
@@ -283,8 +285,8 @@ public class IsmgStub implements Runnable
 		Page pPage = pReport.pPage;
 		byte[] sDest = Arrays.copyOf(pReport.sDest.getBytes(), 32);
 		ByteBuffer pReportBody = ByteBuffer.allocate(71).putLong(pPage.lMsgID).put("DELIVRD".getBytes());
-		pReportBody.put(String.format("%1$ty%1$tm%1$td%1$tH%1$tM", pPage.pTime).getBytes());
-		pReportBody.put(String.format("%1$ty%1$tm%1$td%1$tH%1$tM", Calendar.getInstance()).getBytes());
+		pReportBody.put(String.format(REPORT_TIME, pPage.pTime).getBytes());
+		pReportBody.put(String.format(REPORT_TIME, Calendar.getInstance()).getBytes());
 		pReportBody.put(sDest).putInt((int)(lMsgID & 0xFFFF));
 
 		ByteBuffer pDeliver = ByteBuffer.allocate(97 + 71).putLong(lMsgID).put(pPage.sSrcID);
