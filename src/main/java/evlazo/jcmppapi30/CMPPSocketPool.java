@@ -40,12 +40,18 @@ public final class CMPPSocketPool
 	/**
 	 * Hands out an idle slot, its open socket first (isNew[0] = 0), else a new connection (isNew[0]
 	 * = 1). Waits up to nTimeOut seconds (no limit when 0) for a slot; nonzero when none comes, the
-	 * pool was never initialised or the connection fails.
+	 * pool was never initialised or the connection fails. A pInfo that still holds its link (not
+	 * given back with PullIn or Close) gets that same link again, so that all pages of a message go
+	 * out on one logged-in link.
 	 */
 	public int PopUp(CMPPSocketInfo pInfo, int[] isNew, int nTimeOut, int nUnused)
 	{
 		CMPPCachedSocket pSlot;
 		int nPos;
+
+		isNew[0] = 0;
+		if(pInfo.pSocket != null)
+			return(0);
 
 		synchronized(this)
 		{
@@ -73,7 +79,6 @@ public final class CMPPSocketPool
 			pSlot.nStatus = 1;
 		}
 
-		isNew[0] = 0;
 		if(pSlot.pSocket == null || pSlot.pSocket.isClosed())
 		{
 			try
@@ -108,6 +113,7 @@ public final class CMPPSocketPool
 		m_pCache[pInfo.nPos].nStatus = 0;
 		m_pCache[pInfo.nPos].nActiveTime = (int)(System.currentTimeMillis() / 1000);
 		notifyAll();
+		pInfo.pSocket = null;
 
 		return(0);
 	}

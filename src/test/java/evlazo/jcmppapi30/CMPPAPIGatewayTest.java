@@ -84,8 +84,10 @@ public class CMPPAPIGatewayTest
 
 		char[] sLong = new char[300];
 		Arrays.fill(sLong, 'x');
-		assertEquals(0, Send(SOURCE, "13900000001", "LONG", new String(sLong), 0, new byte[21]));
-		assertEquals(2, Query(1, "LONG").nMT_TLMsg);
+		// More two-page messages than the MT pool's 50 links: all pages of one go out on one link
+		for(int i=0; i<51; i++)
+			assertEquals(0, Send(SOURCE, "13900000001", "LONG", new String(sLong), 0, new byte[21]));
+		assertEquals(102, Query(1, "LONG").nMT_TLMsg);
 	}
 
 	@Test
