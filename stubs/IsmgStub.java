@@ -4,7 +4,7 @@
  * memory and answers from those records. Start it as
  *     java stubs/IsmgStub.java config/javacmppc.ini
  * It takes MTServerPort, MoServerPort, IcpId and IcpShareKey from that file and prints a line for
- * each command it handles.
+ * each command it handles. Each packet goes out in two TCP segments, split inside its body.
  */
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -29,6 +29,7 @@ public class IsmgStub implements Runnable
 	private static final int GATEWAY_CODE = 10086;	// this stand-in's own gateway code, under 100000
 	private static final int QUIET_MS     = 300;	// an MO link this long quiet gets the next report
 	private static final String REPORT_TIME = "%1$ty%1$tm%1$td%1$tH%1$tM";	// YYMMDDHHMM
+	private static final int SEGMENT_MS = 10;	// pause between the two segments of a packet
 
 	private static final int STATUS_SENT      = 1;
 	private static final int STATUS_RECEIVED  = 3;
@@ -72,6 +73,14 @@ public class IsmgStub implements Runnable
 	{
 		m_pSocket = pSocket;
 		m_bMO = bMO;
+		try
+		{
+			m_pSocket.setTcpNoDelay(true);
+		}
+		catch (IOException e)
+		{
+			Log("no TCP_NODELAY: " + e);
+		}
 	}
 
 	public static void main(String[] args) throws IOException
@@ -231,7 +240,17 @@ public class IsmgStub implements Runnable
 	private void Submit(int nSequence, byte[] pBody) throws IOException
 	{
 		int nCount = pBody[128] & 0xFF;
+		int nLength = pBody[130 + 32 * nCount] & 0xFF;
 		Page pPage = new Page();
+
+		// Result 1 (structure) for a Fee_terminal_type other than 0 or 1, 6 for over 160 bytes
+		int nResult = (pBody[55] != 0 && pBody[55] != 1 ? 1 : nLength > 160 ? 6 : 0);
+		if(nResult != 0)
+		{
+			Send(0x80000004, nSequence, ByteBuffer.allocate(12).putLong(0).putInt(nResult).array());
+			Log("SUBMIT page " + pBody[9] + "/" + pBody[8] + " of " + nLength + " bytes: refused, " + nResult);
+			return;
+		}
 
 		pPage.pTime = Calendar.getInstance();
 		pPage.sServiceID = Text(pBody, 12, 10);
@@ -255,7 +274,7 @@ public class IsmgStub implements Runnable
 		}
 
 		Send(0x80000004, nSequence, ByteBuffer.allocate(12).putLong(pPage.lMsgID).putInt(0).array());
-		Log("SUBMIT page " + pBody[9] + "/" + pBody[8] + " of " + (pBody[130 + 32 * nCount] & 0xFF) + " bytes to "
+		Log("SUBMIT page " + pBody[9] + "/" + pBody[8] + " of " + nLength + " bytes to "
 			+ pPage.pDest + ", service " + pPage.sServiceID + ", report " + pBody[10] + ": " + pPage.sMsgID);
 	}
 
@@ -390,8 +409,21 @@ public class IsmgStub implements Runnable
 
 	private void Send(int nCommand, int nSequence, byte[] pBody) throws IOException
 	{
-		m_pOut.write(ByteBuffer.allocate(12 + pBody.length).putInt(12 + pBody.length).putInt(nCommand)
-			.putInt(nSequence).put(pBody).array());
+		byte[] pPacket = ByteBuffer.allocate(12 + pBody.length).putInt(12 + pBody.length).putInt(nCommand)
+			.putInt(nSequence).put(pBody).array();
+		int nSplit = 12 + pBody.length / 2;
+
+		m_pOut.write(pPacket, 0, nSplit);
+		m_pOut.flush();
+		try
+		{
+			Thread.sleep(SEGMENT_MS);
+		}
+		catch (InterruptedException e)
+		{
+			Log("segment pause cut short");
+		}
+		m_pOut.write(pPacket, nSplit, pPacket.length - nSplit);
 		m_pOut.flush();
 	}
 

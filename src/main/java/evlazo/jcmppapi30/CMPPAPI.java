@@ -1,6 +1,7 @@
 package evlazo.jcmppapi30;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -257,6 +258,7 @@ public int CMPPSendBatch(byte nPkTotal,
 	byte[] pDestTerminalID = new byte[MAXNUM * 32];
 	String sDestTerminalID = new String();
 	int nRet;
+	int nWriteRet = 0;
 
 	// Link id is cut to 32 bytes without error and zero-padded. When null, all 32 bytes stay zero.
 	byte[] sLinkIDBuf = new byte[32];
@@ -540,6 +542,7 @@ public int CMPPSendBatch(byte nPkTotal,
 		{
 			System.err.println("Fail to create file " + sDestFileName);
 		}
+		CloseFile(inFile);
 		return 1;
 	}
 	catch (FileNotFoundException e)
@@ -548,6 +551,7 @@ public int CMPPSendBatch(byte nPkTotal,
 		{
 			System.err.println("No such file:" + sDestFileName);
 		}
+		CloseFile(inFile);
 		return 1;
 	}
 	catch (IOException e)
@@ -568,7 +572,7 @@ public int CMPPSendBatch(byte nPkTotal,
 			if (sLine.length() > 32)
 			{
 				nErrorCode = ERROR_CODE_INVALID_DESTTERMID;
-				WriteMsgIDToFile(outFile, new String("-1").getBytes(),
+				nWriteRet |= WriteMsgIDToFile(outFile, new String("-1").getBytes(),
 								nErrorCode, sLine.getBytes());
 			}
 			else if (sLine.length() < 1)
@@ -587,7 +591,7 @@ public int CMPPSendBatch(byte nPkTotal,
 				{
 					//not all number, so invalid
 					nErrorCode = ERROR_CODE_INVALID_DESTTERMID;
-					WriteMsgIDToFile(outFile,
+					nWriteRet |= WriteMsgIDToFile(outFile,
 									new String("-1").getBytes(),
 									nErrorCode,
 									sLine.getBytes());
@@ -638,7 +642,7 @@ public int CMPPSendBatch(byte nPkTotal,
 					for (nDestLen = 0; nDestLen < 32 && pDestTerminalID[i * 32 + nDestLen] != 0; ++nDestLen);
 					for (nSecond = 0; nSecond < sMsgID.length && sMsgID[nSecond] != 0; ++nSecond);
 					sDestTerminalID = new String(pDestTerminalID, i * 32, nDestLen);
-					WriteMsgIDToFile(outFile, sMsgID, nErrorCode, sDestTerminalID.getBytes());
+					nWriteRet |= WriteMsgIDToFile(outFile, sMsgID, nErrorCode, sDestTerminalID.getBytes());
 				}
 
 				// Zeroing the buffer keeps a longer earlier number from trailing into a shorter
@@ -659,6 +663,8 @@ public int CMPPSendBatch(byte nPkTotal,
 		{
 			System.err.println("File to read file: " + sFileName);
 		}
+		CloseFile(inFile);
+		CloseFile(outFile);
 		return 1;
 	}
 
@@ -699,12 +705,13 @@ public int CMPPSendBatch(byte nPkTotal,
 			for (nDestLen = 0; nDestLen < 32 && pDestTerminalID[i * 32 + nDestLen] != 0; ++nDestLen);
 			for (nSecond = 0; nSecond < sMsgID.length && sMsgID[nSecond] != 0; ++nSecond);
 			sDestTerminalID = new String(pDestTerminalID, i * 32, nDestLen);
-			WriteMsgIDToFile(outFile, sMsgID, nErrorCode, sDestTerminalID.getBytes());
+			nWriteRet |= WriteMsgIDToFile(outFile, sMsgID, nErrorCode, sDestTerminalID.getBytes());
 		}
 	}
 
 	try
 	{
+		inFile.close();
 		outFile.close();
 	}
 	catch (IOException e)
@@ -716,7 +723,7 @@ public int CMPPSendBatch(byte nPkTotal,
 		return 1;
 	}
 
-	return 0;
+	return nWriteRet;
 }
 
 /**
@@ -1086,6 +1093,22 @@ public int SetOption(boolean bOutPutException)
 	this.bOutPutException = bOutPutException;
 	theCmppClass.SetOption(bOutPutException);
 	return 0;
+}
+
+// For the early returns of CMPPSendBatch; a close error is only printed
+private void CloseFile(Closeable pFile)
+{
+	try
+	{
+		pFile.close();
+	}
+	catch (IOException e)
+	{
+		if (bOutPutException)
+		{
+			System.err.println("I/O fail when close file: " + e);
+		}
+	}
 }
 
 /**

@@ -423,7 +423,7 @@ public final class cmppclass
 				case COMMAND_CMPP_DELIVER:
 					byte[] sUnShow = new byte[8];
 
-					DataRec.read(sUnTreated, 0, 8);
+					DataRec.readFully(sUnTreated, 0, 8);
 					DecodeCMPPMsgID(sUnTreated, nsequence, strId);
 					if(nsequence[0] == -1)
 					{
@@ -432,18 +432,18 @@ public final class cmppclass
 					}
 
 					deliverResp.sMsgID = new String(strId[0]);
-					DataRec.read(deliverResp.sDestTermID, 0, 21);
-					DataRec.read(deliverResp.sServiceID, 0, 10);
+					DataRec.readFully(deliverResp.sDestTermID, 0, 21);
+					DataRec.readFully(deliverResp.sServiceID, 0, 10);
 					deliverResp.cTpPid = (byte)DataRec.read();
 					deliverResp.cTpUdhi = (byte)DataRec.read();
 					deliverResp.nMsgFormat = (byte)DataRec.read();
-					DataRec.read(deliverResp.sSrcTermID, 0, 32);
+					DataRec.readFully(deliverResp.sSrcTermID, 0, 32);
 					deliverResp.cSrcTermType = (byte)DataRec.read();
 					deliverResp.nIsReply = (byte)DataRec.read();
 					deliverResp.nMsgLen = (int)DataRec.read();
 					if(deliverResp.nMsgLen<0) deliverResp.nMsgLen += 256;
-					DataRec.read(deliverResp.sMsgContent, 0, deliverResp.nMsgLen);
-					DataRec.read(deliverResp.sLinkID, 0, 20);
+					DataRec.readFully(deliverResp.sMsgContent, 0, deliverResp.nMsgLen);
+					DataRec.readFully(deliverResp.sLinkID, 0, 20);
 
 					stHead.nCommandID = COMMAND_CMPP_DELIVER_REP;
 					stHead.nSize      = CONNECT_HEAD_LEN + 12;
@@ -685,7 +685,7 @@ public final class cmppclass
 					}
 					else
 					{
-						sTmpBuf.append("(").append(i + 1).append("/").append(SS.nCount).append(")").append(new String(m_sWithPrevPage));
+						sTmpBuf.append("(").append(i + 1).append("/").append(SS.nCount).append(")").append(new String(m_sWithPrevPage).trim());
 						String stemp = sTmpBuf.toString();
 						sMsgWithPage = stemp.getBytes();
 					}
@@ -781,6 +781,7 @@ public final class cmppclass
 		{
 			if(bOutPutException == true)
 			    System.err.println("Failed I/O: " + e);
+			DestroyConnection(0);
 			return(1);
 		}
 
@@ -805,9 +806,8 @@ public final class cmppclass
 		String sWithNextPage = null;
 		int    nWithPageIndex = 0;
 
-		try
+		try (FileInputStream sFileIn = new FileInputStream(sPath))
 		{
-			FileInputStream sFileIn = new FileInputStream(sPath);
 			BufferedReader sInCfg = new BufferedReader(new InputStreamReader(sFileIn));
 
 			String sLineData = null;
@@ -1013,7 +1013,7 @@ public final class cmppclass
 		     	System.err.println("Error: file " + sPath + " not found!");
 		 	return(1);
 		}
-		catch (IOException e)
+		catch (IOException | NumberFormatException e)
 		{
 			if(bOutPutException == true)
 		     	System.out.println("Fail to read file: " + sPath);
@@ -1134,7 +1134,7 @@ public final class cmppclass
 
 			sBuf = new byte[stHead.nSize - 12];
 
-			DataRec.read(sBuf, 0, stHead.nSize-12);
+			DataRec.readFully(sBuf, 0, stHead.nSize-12);
 
 			if(sBuf == null)
 			{
@@ -1380,11 +1380,11 @@ public final class cmppclass
 				
 				System.arraycopy(sFeeTermCodeValue, 0, sData, 23, 32);
 
-				sData[55] = nTp_pid;
+				sData[55] = nSourceType;
 				
-				sData[56] = cTp_udhi;
+				sData[56] = nTp_pid;
 
-				sData[57] = nSourceType;
+				sData[57] = cTp_udhi;
 				sData[58] =  (byte)SS.nMsgFormat[i];
 
 				System.arraycopy(m_sICPNo.getBytes(), 0, sData, 59, m_sICPNo.length()); 
@@ -1445,7 +1445,7 @@ public final class cmppclass
 
 						try
 						{
-							DataRec.read(sUnTreated, 0, 8);
+							DataRec.readFully(sUnTreated, 0, 8);
 
 							DecodeCMPPMsgID(sUnTreated, nSequence, strId);
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -17,6 +18,8 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
 /**
  * The network jobs against the gateway stand-in. Each test takes the reports it asks for, so that
  * none waits for the next one.
@@ -25,29 +28,41 @@ public class CMPPAPIGatewayTest
 {
 	private static final String SOURCE = "10658888";
 	private static CMPPAPI m_pApi;
+	private static String m_sIni;
 
 	@BeforeClass
 	public static void StartGateway() throws Exception
 	{
 		m_pApi = new CMPPAPI();
-		assertEquals(0, m_pApi.InitCMPPAPI(IsmgFixture.Start("secret")));
+		m_sIni = IsmgFixture.Start("secret");
+		assertEquals(0, m_pApi.InitCMPPAPI(m_sIni));
 	}
 
 	// CMPPSendSingle hands its arguments to Submit by position: the first is Registered_Delivery,
-	// the fourth the message format (0, ASCII)
-	private static int Send(String sSource, String sDest, String sServiceID, String sText, int nReport, byte[] sMsgID)
+	// the fourth the message format (0, ASCII), the eighteenth TP_pid
+	private static int Send(String sSource, String sDest, String sServiceID, String sText, int nReport, int nPid,
+		byte[] sMsgID)
 	{
 		return(m_pApi.CMPPSendSingle((byte)nReport, (byte)0, sServiceID.getBytes(), (byte)0, "01".getBytes(),
 			"000000".getBytes(), new byte[17], new byte[17], sSource.getBytes(), sDest.getBytes(), sText.length(),
-			sText.getBytes(), sMsgID, (byte)0, null, (byte)0, (byte)0, (byte)0, (byte)0, new byte[0]));
+			sText.getBytes(), sMsgID, (byte)0, null, (byte)0, (byte)0, (byte)nPid, (byte)0, new byte[0]));
 	}
 
 	private static String Send(String sDest, String sServiceID, int nReport)
 	{
 		byte[] sMsgID = new byte[21];
 
-		assertEquals(0, Send(SOURCE, sDest, sServiceID, "hello", nReport, sMsgID));
+		assertEquals(0, Send(SOURCE, sDest, sServiceID, "hello", nReport, 0, sMsgID));
 		return(new String(sMsgID, 0, 20));
+	}
+
+	private static int Batch(String sNumbers, String sResults)
+	{
+		byte[] sText = "hello".getBytes();
+
+		return(m_pApi.CMPPSendBatch((byte)0, (byte)0, "BATCH".getBytes(), (byte)0, "01".getBytes(),
+			"000000".getBytes(), new byte[17], new byte[17], SOURCE.getBytes(), sNumbers, sText.length, sText,
+			sResults, (byte)0, null, (byte)0, (byte)0, (byte)0, (byte)0, new byte[0]));
 	}
 
 	private static CMPPQueryResp Query(int nType, String sServiceID)
@@ -57,6 +72,11 @@ public class CMPPAPIGatewayTest
 
 		assertEquals(0, m_pApi.CMPPQuery(sDate, nType, Arrays.copyOf(sServiceID.getBytes(), 10), pResp));
 		return(pResp);
+	}
+
+	private static long OpenFiles()
+	{
+		return(((UnixOperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount());
 	}
 
 	// The message id and the destination that a status report names
@@ -71,23 +91,33 @@ public class CMPPAPIGatewayTest
 	}
 
 	@Test
-	public void CMPPSendSingleGivesEachMessageAnIdRefusesABadSourceAndSplitsLongText()
+	public void CMPPSendSingleGivesEachMessageAnIdRefusesABadSourceAndSplitsLongText() throws Exception
 	{
 		String sFirst = Send("13900000001", "SINGLE", 0);
 		String sSecond = Send("13900000001", "SINGLE", 0);
 		assertTrue(sFirst.matches("\\d{20}") && sSecond.matches("\\d{20}"));
 		assertNotEquals(sFirst, sSecond);
 
-		assertEquals(1, Send("1065888a", "13900000001", "SINGLE", "hello", 0, new byte[21]));
+		assertEquals(1, Send("1065888a", "13900000001", "SINGLE", "hello", 0, 0, new byte[21]));
 		assertEquals(10, m_pApi.GetErrCode());
-		assertEquals(2, Query(1, "SINGLE").nMT_TLMsg);
+		// The stand-in refuses a Fee_terminal_type other than 0 or 1
+		assertEquals(0, Send(SOURCE, "13900000001", "SINGLE", "hello", 0, 0x41, new byte[21]));
+		assertEquals(3, Query(1, "SINGLE").nMT_TLMsg);
 
 		char[] sLong = new char[300];
 		Arrays.fill(sLong, 'x');
 		// More two-page messages than the MT pool's 50 links: all pages of one go out on one link
 		for(int i=0; i<51; i++)
-			assertEquals(0, Send(SOURCE, "13900000001", "LONG", new String(sLong), 0, new byte[21]));
+			assertEquals(0, Send(SOURCE, "13900000001", "LONG", new String(sLong), 0, 0, new byte[21]));
 		assertEquals(102, Query(1, "LONG").nMT_TLMsg);
+
+		// Page numbers without a previous-page marker: the middle one of 3 pages stays within 160 bytes
+		assertEquals(0, m_pApi.InitCMPPAPI(IsmgFixture.Write(new String(Files.readAllBytes(Paths.get(m_sIni)))
+			+ "WithPageIndex=1\n")));
+		int nRet = Send(SOURCE, "13900000001", "INDEX", new String(sLong) + new String(sLong, 0, 100), 0, 0,
+			new byte[21]);
+		assertEquals(0, m_pApi.InitCMPPAPI(m_sIni));
+		assertEquals(0, nRet);
 	}
 
 	@Test
@@ -96,12 +126,9 @@ public class CMPPAPIGatewayTest
 		String sForty = "1234567890123456789012345678901234567890";
 		String sNumbers = IsmgFixture.Write("13900000011\n1390000001a\n" + sForty + "\n13900000012\n");
 		String sResults = sNumbers + ".out";
-		byte[] sText = "hello".getBytes();
 
 		new File(sResults).deleteOnExit();
-		assertEquals(0, m_pApi.CMPPSendBatch((byte)0, (byte)0, "BATCH".getBytes(), (byte)0, "01".getBytes(),
-			"000000".getBytes(), new byte[17], new byte[17], SOURCE.getBytes(), sNumbers, sText.length, sText,
-			sResults, (byte)0, null, (byte)0, (byte)0, (byte)0, (byte)0, new byte[0]));
+		assertEquals(0, Batch(sNumbers, sResults));
 
 		List<String> pLines = Files.readAllLines(Paths.get(sResults));
 		assertEquals(4, pLines.size());
@@ -109,6 +136,12 @@ public class CMPPAPIGatewayTest
 		assertEquals("-1\t13\t" + sForty, pLines.get(1));
 		assertTrue(pLines.get(2).matches("\\d{20}\t0\t13900000011"));
 		assertTrue(pLines.get(3).matches("\\d{20}\t0\t13900000012"));
+
+		// Neither file stays open, also when the results file cannot be made
+		long nOpen = OpenFiles();
+		assertEquals(0, Batch(sNumbers, sResults));
+		assertEquals(1, Batch(sNumbers, sResults + ".d/out"));
+		assertEquals(nOpen, OpenFiles());
 	}
 
 	@Test
