@@ -998,8 +998,6 @@ public final class cmppclass
 				
 			if(m_nConnectCnt <= 0 || m_nConnectCnt > MAX_CACHE_SOCKET)
 				m_nConnectCnt = 50;
-
-			sFileIn.close();
 		}
 		catch (SecurityException e)
 		{
