@@ -86,21 +86,13 @@ public final class cmppclass
 	public cmppclass()
 	{
 		bOutPutException = false;
-		m_pSocketInfo = null;
-
 		m_pSocketInfo = new CMPPSocketInfo();
-
-		return;
 	}
 
 	public cmppclass(boolean bOutPutExp)
 	{
 		bOutPutException = bOutPutExp;
-		m_pSocketInfo = null;
-
 		m_pSocketInfo = new CMPPSocketInfo();
-
-		return;
 	}
 	
 	public int ActiveTest(boolean bMt)
@@ -225,12 +217,8 @@ public final class cmppclass
 		{
          	try
           {
-          	if(DataRec != null)
-          		DataRec = null;
           	DataRec = new DataInputStream((m_pSocketInfo.pSocket).getInputStream());
 
-          	if(DataSend != null)
-          		DataSend = null;
           	DataSend = new DataOutputStream((m_pSocketInfo.pSocket).getOutputStream());
           }
           catch (IOException e)
@@ -271,11 +259,7 @@ public final class cmppclass
 	      	try
 			{
 		      m_pSocketInfo.pSocket.setSoTimeout(TimeOut * 1000);
-	          if(DataRec != null)
-	          	DataRec = null;
 	          DataRec = new DataInputStream((m_pSocketInfo.pSocket).getInputStream());
-	          if(DataSend != null)
-	          	DataSend = null;
 	          DataSend = new DataOutputStream((m_pSocketInfo.pSocket).getOutputStream());
 	        }
 	      	catch (UnknownHostException e)
@@ -421,8 +405,6 @@ public final class cmppclass
 				switch(stHead.nCommandID)
 				{
 				case COMMAND_CMPP_DELIVER:
-					byte[] sUnShow = new byte[8];
-
 					DataRec.readFully(sUnTreated, 0, 8);
 					DecodeCMPPMsgID(sUnTreated, nsequence, strId);
 					if(nsequence[0] == -1)
@@ -431,7 +413,7 @@ public final class cmppclass
 					    return(1);
 					}
 
-					deliverResp.sMsgID = new String(strId[0]);
+					deliverResp.sMsgID = strId[0];
 					DataRec.readFully(deliverResp.sDestTermID, 0, 21);
 					DataRec.readFully(deliverResp.sServiceID, 0, 10);
 					deliverResp.cTpPid = (byte)DataRec.read();
@@ -440,7 +422,7 @@ public final class cmppclass
 					DataRec.readFully(deliverResp.sSrcTermID, 0, 32);
 					deliverResp.cSrcTermType = (byte)DataRec.read();
 					deliverResp.nIsReply = (byte)DataRec.read();
-					deliverResp.nMsgLen = (int)DataRec.read();
+					deliverResp.nMsgLen = DataRec.read();
 					if(deliverResp.nMsgLen<0) deliverResp.nMsgLen += 256;
 					DataRec.readFully(deliverResp.sMsgContent, 0, deliverResp.nMsgLen);
 					DataRec.readFully(deliverResp.sLinkID, 0, 20);
@@ -642,7 +624,7 @@ public final class cmppclass
 
 				SS.sSM[i][j++] = sMsg[k++];
 
-				if((lnHasHighByte > 0 || nMsgFormat == MSG_FORMAT_GB) && (nMsgLenMod >= (int)m_nPageSpaceGB - lnFactOneLen - lnMaxLen))
+				if((lnHasHighByte > 0 || nMsgFormat == MSG_FORMAT_GB) && (nMsgLenMod >= m_nPageSpaceGB - lnFactOneLen - lnMaxLen))
 				{
 					// Do not split a double-byte character across pages
 					if ( lnHasHighByte%2 == 1 )
@@ -656,7 +638,7 @@ public final class cmppclass
 					break;
 				}
 
-				if(j >= (int)m_nPageSpaceAscii - lnFactOneLen - lnMaxLen)
+				if(j >= m_nPageSpaceAscii - lnFactOneLen - lnMaxLen)
 					break;
 			}
 			
@@ -680,14 +662,12 @@ public final class cmppclass
 					if(i == 0)
 					{
 						sTmpBuf.append("(").append(i + 1).append("/").append(SS.nCount).append(")");
-						String stemp = sTmpBuf.toString();
-						sMsgWithPage = stemp.getBytes();
+						sMsgWithPage = sTmpBuf.toString().getBytes();
 					}
 					else
 					{
 						sTmpBuf.append("(").append(i + 1).append("/").append(SS.nCount).append(")").append(new String(m_sWithPrevPage).trim());
-						String stemp = sTmpBuf.toString();
-						sMsgWithPage = stemp.getBytes();
+						sMsgWithPage = sTmpBuf.toString().getBytes();
 					}
 				}
 
@@ -696,12 +676,12 @@ public final class cmppclass
 				if(i < SS.nCount - 1)
 				{
 					sTmpBuf.append(new String(sMsgWithPage)).append(new String(SS.sSM[i]).trim()).append(new String(m_sWithNextPage).trim());
-					sTmpBuf2 = (sTmpBuf.toString()).trim().getBytes();
+					sTmpBuf2 = sTmpBuf.toString().trim().getBytes();
 				}
 				else
 				{
 					sTmpBuf.append(new String(sMsgWithPage).trim()).append(new String(SS.sSM[i]).trim());
-					sTmpBuf2 = (sTmpBuf.toString()).trim().getBytes();
+					sTmpBuf2 = sTmpBuf.toString().trim().getBytes();
 				}
 
 				j = sTmpBuf2.length;
@@ -1134,11 +1114,6 @@ public final class cmppclass
 
 			DataRec.readFully(sBuf, 0, stHead.nSize-12);
 
-			if(sBuf == null)
-			{
-				return(null);
-			}
-
 			return(sBuf);
 		}
 		catch (IOException e)
@@ -1206,7 +1181,7 @@ public final class cmppclass
 		}
 		catch (IOException e)
 		{
-			if(bOutPutException == true && bOutPutException == true)
+			if(bOutPutException == true)
         			System.err.println("Failed I/O: " + e);
 
 			return(1);
@@ -1470,8 +1445,7 @@ public final class cmppclass
 					// Gateway is busy: wait, then submit this page again
 					try
 					{
-						Thread sleepServer = new Thread();
-						sleepServer.sleep(100000);
+						Thread.sleep(100000);
 					}
 					catch (InterruptedException e)
 					{
