@@ -249,7 +249,7 @@ public final class cmppclass
 			md5.update(passdata, j);
 			md5.md5final(digest);
 
-			head.nSize = CONNECT_PACKET_LEN + 12;
+			head.nSize = CONNECT_PACKET_LEN + CONNECT_HEAD_LEN;
 			head.nCommandID = COMMAND_CMPP_CONNECT;
 			
 			System.arraycopy(m_sICPNo.getBytes(), 0, data, 0, m_sICPNo.length());
@@ -729,7 +729,7 @@ public final class cmppclass
 			return(1);
 		}
 
-		head.nSize = QUERY_PACKET_LEN + 12;
+		head.nSize = QUERY_PACKET_LEN + CONNECT_HEAD_LEN;
 		head.nCommandID = COMMAND_CMPP_QUERY;
 		byte[] sBuf = new byte[QUERY_PACKET_LEN];
 		System.arraycopy(Int2Byte(-1), 0, sBuf, 12, 4);
@@ -1037,7 +1037,7 @@ public final class cmppclass
 			return(1);
 		}
 
-		stHead.nSize     = QUERY_PACKET_LEN + 12;
+		stHead.nSize     = QUERY_PACKET_LEN + CONNECT_HEAD_LEN;
 		stHead.nCommandID= COMMAND_CMPP_QUERY;
 		stHead.nSequence = 0;
 
@@ -1110,9 +1110,9 @@ public final class cmppclass
 				return(null);
 			}
 
-			sBuf = new byte[stHead.nSize - 12];
+			sBuf = new byte[stHead.nSize - CONNECT_HEAD_LEN];
 
-			DataRec.readFully(sBuf, 0, stHead.nSize-12);
+			DataRec.readFully(sBuf, 0, stHead.nSize - CONNECT_HEAD_LEN);
 
 			return(sBuf);
 		}
