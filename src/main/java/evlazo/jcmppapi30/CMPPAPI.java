@@ -93,9 +93,9 @@ public int CMMPGetSMStatus(final byte[] sMsgID, int[] nSMStatus)
  * Returns ActiveTest's raw result. The stored code is reset to OK and is refreshed from cmppclass
  * only when that result is nonzero.
  */
-public int CMPPActiveTest(boolean bNeedDelivery)
+public int CMPPActiveTest(boolean bMt)
 {
-	int nRet = theCmppClass.ActiveTest(bNeedDelivery);
+	int nRet = theCmppClass.ActiveTest(bMt);
 	nErrorCode = ERROR_CODE_OK;
 	if (nRet != 0)
 		nErrorCode = theCmppClass.GetErrCode();
@@ -477,13 +477,13 @@ public int CMPPSendBatch(byte nPkTotal,
 	//end for msg_src
 
 	//for linkid
-	byte[] sLinkIDBuf2 = new byte[20];
+	byte[] sAgentFlagBuf = new byte[20];
 
 	// sAgentFlag is dereferenced, so it must be non-null. It follows the same fixed-width rule
 	// with 20 bytes.
 	if (sAgentFlag.length <= 20 || sAgentFlag[20] == 0)
 	{
-		System.arraycopy(sAgentFlag, 0, sLinkIDBuf2, 0, Math.min(sAgentFlag.length, 20));
+		System.arraycopy(sAgentFlag, 0, sAgentFlagBuf, 0, Math.min(sAgentFlag.length, 20));
 	}
 	else
 	{
@@ -630,7 +630,7 @@ public int CMPPSendBatch(byte nPkTotal,
 										cMsgFormat,
 										cRegDelivery,
 										cMsgLevel,
-										sLinkIDBuf2);
+										sAgentFlagBuf);
 
 				// One code per group, written against every number in it.
 				nErrorCode = theCmppClass.GetErrCode();
@@ -694,7 +694,7 @@ public int CMPPSendBatch(byte nPkTotal,
 								cMsgFormat,
 								cRegDelivery,
 								cMsgLevel,
-								sLinkIDBuf2);
+								sAgentFlagBuf);
 
 		nErrorCode = theCmppClass.GetErrCode();
 
@@ -1020,11 +1020,11 @@ public int CMPPSendSingle(byte nPkTotal,
 	//end for msg_cont
 
 	//for link
-	byte[] sLinkIDBuf2 = new byte[20];
+	byte[] sAgentFlagBuf = new byte[20];
 
 	if (sAgentFlag.length <= 20 || sAgentFlag[20] == 0)
 	{
-		System.arraycopy(sAgentFlag, 0, sLinkIDBuf2, 0, Math.min(sAgentFlag.length, 20));
+		System.arraycopy(sAgentFlag, 0, sAgentFlagBuf, 0, Math.min(sAgentFlag.length, 20));
 	}
 	else
 	{
@@ -1052,7 +1052,7 @@ public int CMPPSendSingle(byte nPkTotal,
 							cMsgFormat,
 							cRegDelivery,
 							cMsgLevel,
-							sLinkIDBuf2) != 0)
+							sAgentFlagBuf) != 0)
 	{
 		nErrorCode = theCmppClass.GetErrCode();
 		return 1;

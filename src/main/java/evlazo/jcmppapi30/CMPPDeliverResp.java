@@ -6,8 +6,8 @@ public String sMsgID;				//msg_id
 public byte nMsgLevel;			//msg_level
 public byte[] sServiceID;		//service_id
 public byte nMsgFormat;				//msg_fmt
-public byte[] sSrcTermID;		//msg_src
-public byte[] sDestTermID;		//src_id
+public byte[] sSrcTermID;		//src_terminal_id
+public byte[] sDestTermID;		//dest_id
 public byte cTpPid;					//tppid
 public byte cTpUdhi;				//tpudhi
 public byte nIsReply;

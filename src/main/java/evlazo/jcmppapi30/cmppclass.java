@@ -792,8 +792,8 @@ public final class cmppclass
 
 			String sLineData = null;
 
-			int nPrevPage;
-			int nNextPage;
+			int nCommentPos;
+			int nSemicolonPos;
 	  
 			while((sLineData = sInCfg.readLine()) != null)
 			{
@@ -805,29 +805,29 @@ public final class cmppclass
 				if(sLineData.charAt(0) == '#' || sLineData.charAt(0) == ';')
 					continue;
 		
-				nPrevPage = sLineData.indexOf("#");
-				nNextPage = sLineData.indexOf(";");
+				nCommentPos = sLineData.indexOf("#");
+				nSemicolonPos = sLineData.indexOf(";");
 
-				if(nPrevPage > 0 && nNextPage > 0)
+				if(nCommentPos > 0 && nSemicolonPos > 0)
 				{
-					nPrevPage = (nPrevPage < nNextPage ? nPrevPage : nNextPage);
+					nCommentPos = (nCommentPos < nSemicolonPos ? nCommentPos : nSemicolonPos);
 				}
-				else if(nPrevPage > 0)
+				else if(nCommentPos > 0)
 				{
-					nPrevPage = nPrevPage;
+					// The comment starts at the '#'
 				}
-				else if(nNextPage > 0)
+				else if(nSemicolonPos > 0)
 				{
-					nPrevPage = nNextPage;
+					nCommentPos = nSemicolonPos;
 				}
 				else
 				{
-					nPrevPage = -1;
+					nCommentPos = -1;
 				}
 		
-				if(nPrevPage > 0)
+				if(nCommentPos > 0)
 				{
-					sLineData = sLineData.substring(0, nPrevPage);
+					sLineData = sLineData.substring(0, nCommentPos);
 					sLineData = sLineData.trim();
 				}
 		          
@@ -1237,8 +1237,8 @@ public final class cmppclass
 		byte nMsgFormat,        byte[] sFeeType,  byte[] sFeeCode,
 		byte[] sValIdTime,      byte[] sAtTime,   byte[] sSrcTermID,
 		int nMsgContentLen,	byte[] sMsgContent, byte[] sMsgID,
-		byte nDestTermIDCount,  byte[] sDestTermID, byte nFeeTermType,
-		byte[] sFeeTermCodeValue, byte cTp_udhi, byte nSourceType,
+		byte nDestTermIDCount,  byte[] sDestTermID, byte nFeeUserType,
+		byte[] sFeeTermCodeValue, byte cTp_udhi, byte nFeeTermType,
 		byte nTp_pid,             byte nDestTermType, byte[] sLinkID)
 	{
 		CMPPHead stHead = new CMPPHead();
@@ -1349,11 +1349,11 @@ public final class cmppclass
 				
 				System.arraycopy(sServiceID, 0, sData, 12, 10);
 			
-				sData[22] = nFeeTermType;
+				sData[22] = nFeeUserType;
 				
 				System.arraycopy(sFeeTermCodeValue, 0, sData, 23, 32);
 
-				sData[55] = nSourceType;
+				sData[55] = nFeeTermType;
 				
 				sData[56] = nTp_pid;
 
