@@ -256,8 +256,7 @@ public int CMPPSendBatch(byte nPkTotal,
 	byte[] sMsgID = new byte[21];
 	int nCount = 0;
 	byte[] pDestTerminalID = new byte[MAXNUM * 32];
-	String sDestTerminalID = new String();
-	int nRet;
+	String sDestTerminalID;
 	int nWriteRet = 0;
 
 	// Link id is cut to 32 bytes without error and zero-padded. When null, all 32 bytes stay zero.
@@ -273,7 +272,6 @@ public int CMPPSendBatch(byte nPkTotal,
 			System.arraycopy(sLinkID, 0, sLinkIDBuf, 0, sLinkID.length);
 		}
 	}
-	int nSecond = 0;
 
 	nErrorCode = ERROR_CODE_OK;
 
@@ -572,7 +570,7 @@ public int CMPPSendBatch(byte nPkTotal,
 			if (sLine.length() > 32)
 			{
 				nErrorCode = ERROR_CODE_INVALID_DESTTERMID;
-				nWriteRet |= WriteMsgIDToFile(outFile, new String("-1").getBytes(),
+				nWriteRet |= WriteMsgIDToFile(outFile, "-1".getBytes(),
 								nErrorCode, sLine.getBytes());
 			}
 			else if (sLine.length() < 1)
@@ -592,7 +590,7 @@ public int CMPPSendBatch(byte nPkTotal,
 					//not all number, so invalid
 					nErrorCode = ERROR_CODE_INVALID_DESTTERMID;
 					nWriteRet |= WriteMsgIDToFile(outFile,
-									new String("-1").getBytes(),
+									"-1".getBytes(),
 									nErrorCode,
 									sLine.getBytes());
 				}
@@ -612,7 +610,7 @@ public int CMPPSendBatch(byte nPkTotal,
 				sMsgID[2] = 0;
 				nErrorCode = ERROR_CODE_OK;
 
-				nRet = theCmppClass.Submit(nPkTotal, nPkNumber,
+				theCmppClass.Submit(nPkTotal, nPkNumber,
 										sServiceIDBuf,
 										cFeeUserType,
 										sFeeTypeBuf,
@@ -640,7 +638,6 @@ public int CMPPSendBatch(byte nPkTotal,
 					//print status to file
 					int nDestLen;
 					for (nDestLen = 0; nDestLen < 32 && pDestTerminalID[i * 32 + nDestLen] != 0; ++nDestLen);
-					for (nSecond = 0; nSecond < sMsgID.length && sMsgID[nSecond] != 0; ++nSecond);
 					sDestTerminalID = new String(pDestTerminalID, i * 32, nDestLen);
 					nWriteRet |= WriteMsgIDToFile(outFile, sMsgID, nErrorCode, sDestTerminalID.getBytes());
 				}
@@ -676,7 +673,7 @@ public int CMPPSendBatch(byte nPkTotal,
 		sMsgID[2] = 0;
 		nErrorCode = ERROR_CODE_OK;
 
-		nRet = theCmppClass.Submit(nPkTotal, nPkNumber,
+		theCmppClass.Submit(nPkTotal, nPkNumber,
 								sServiceIDBuf,
 								cFeeUserType,
 								sFeeTypeBuf,
@@ -703,7 +700,6 @@ public int CMPPSendBatch(byte nPkTotal,
 			//print status to file
 			int nDestLen;
 			for (nDestLen = 0; nDestLen < 32 && pDestTerminalID[i * 32 + nDestLen] != 0; ++nDestLen);
-			for (nSecond = 0; nSecond < sMsgID.length && sMsgID[nSecond] != 0; ++nSecond);
 			sDestTerminalID = new String(pDestTerminalID, i * 32, nDestLen);
 			nWriteRet |= WriteMsgIDToFile(outFile, sMsgID, nErrorCode, sDestTerminalID.getBytes());
 		}
@@ -1078,7 +1074,7 @@ public int InitCMPPAPI(String sFileName)
 {
 	if (sFileName == null)
 	{
-		sFileName = new String("../config/javacmppc.ini");
+		sFileName = "../config/javacmppc.ini";
 	}
 
 	return theCmppClass.InitAPI(sFileName);
