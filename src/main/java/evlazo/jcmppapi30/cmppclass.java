@@ -360,7 +360,6 @@ public final class cmppclass
 			nHour    = nHour % 24;
 		}
 
-		tmpbuf.setLength(0);
 		seq[0] = nSequence;
 		
 		tmpbuf.append(FormatInt(nMonth,  2));
@@ -704,9 +703,7 @@ public final class cmppclass
 
 		for(; str.length()<len;)
 		{
-			StringBuffer sTmpStr = new StringBuffer();
-			sTmpStr.append("0").append(str);
-			str = sTmpStr.toString();
+			str = "0" + str;
 		}
 
 		if(str.length() > 5)
